@@ -40,7 +40,7 @@ public final class ChapterMenu implements CommandListener
 					Chapter c = new Chapter();
 					if (c.parse(input.readUTF(), i))
 					{
-						chapters[i] = c;
+						chapters[cnt] = c;
 						cnt++;
 					}
 				}
