@@ -130,11 +130,7 @@ public class JobsTest {
 		ReaderCanvas reader = reader();
 		reader.setPage(0);
 		Position first = ReaderCanvas.page;
-		Image screen = Image.createImage(reader.getWidth(), reader.getHeight());
-		int[] bar = new int[1];
-		reader.paint(screen.getGraphics());
-		screen.getRGB(bar, 0, 1, reader.getWidth() - 1, reader.getHeight() - 1, 1, 1);
-		assertTrue((bar[0] & 0xffffff) != 0xff);
+		assertTrue(progressBarBottom(reader) != 0xff);
 		reader.keyPressed(Canvas.KEY_NUM8);
 		assertEquals(first.offset + first.length, ReaderCanvas.page.offset);
 		int second = ReaderCanvas.page.offset;
@@ -149,9 +145,16 @@ public class JobsTest {
 			reader.keyPressed(-2);
 		}
 		assertTrue(ReaderCanvas.page.text.endsWith("本章结束"));
+		assertEquals(0xff, progressBarBottom(reader));
+	}
+
+	/** The colour the reader paints at the bottom of its progress bar, on the right edge. */
+	static int progressBarBottom(ReaderCanvas reader) {
+		Image screen = Image.createImage(reader.getWidth(), reader.getHeight());
 		reader.paint(screen.getGraphics());
-		screen.getRGB(bar, 0, 1, reader.getWidth() - 1, reader.getHeight() - 1, 1, 1);
-		assertEquals(0xff, bar[0] & 0xffffff);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, reader.getWidth() - 1, reader.getHeight() - 1, 1, 1);
+		return pixel[0] & 0xffffff;
 	}
 
 	@Test
