@@ -74,7 +74,8 @@ public final class ChapterMenu implements CommandListener
 	public final void show(Displayable parent)
 	{
 		returnTo = parent;
-		String title = text.substring(0, text.indexOf('\n'));
+		int end = text.indexOf('\n');
+		String title = text.substring(0, end < 0 ? text.length() : end);
 		chapterList = new List(title, Choice.IMPLICIT);
 		for (int i = 0; i < chapterCount; i++)
 		{

@@ -115,7 +115,7 @@ public final class Storage {
 					String value = new String(bytes);
 					bookName = value.substring(0, comma);
 					lastPage = Integer
-							.parseInt(value.substring(comma + 1, bytes.length));
+							.parseInt(value.substring(comma + 1));
 				}
 			}
 

@@ -101,6 +101,12 @@ public class JobsTest {
 		assertEquals("/2", ReaderCanvas.chapter.url);
 		assertEquals(1, ReaderCanvas.chapterIndex);
 		assertEquals(1000, ReaderCanvas.page.offset);
+		// a /0 without intro lines leaves the text empty: the chapter list has no title
+		ChapterMenu menu = new ChapterMenu();
+		menu.text = "";
+		menu.show(MBook.instance.mainForm);
+		assertEquals("", menu.chapterList.getTitle());
+		assertTrue(shown() instanceof ReaderCanvas);
 	}
 
 	@Test
@@ -292,6 +298,14 @@ public class JobsTest {
 
 	@Test
 	public void readerCommandsSaveChapterAndPosition() throws Exception {
+		start();
+		// a chapter path whose characters take more than a byte each
+		Storage.bookName = "/第一章";
+		Storage.lastPage = 600;
+		Storage.saveAutoSave();
+		Storage.lastPage = 0;
+		Storage.loadAutoSave();
+		assertEquals(600, Storage.lastPage);
 		ReaderCanvas reader = reader();
 		reader.setPage(600);
 		press("操作");
