@@ -23,9 +23,9 @@ public final class BookReader
 
 	public BookReader(Chapter chapter)
 	{
-		length = chapter.pageCount;
+		length = chapter.length;
 		url = chapter.path;
-		encrypted = chapter.length;
+		encrypted = chapter.encrypted;
 		cache = new Vector();
 		cache.ensureCapacity(6);
 		history = new Stack();

@@ -25,12 +25,12 @@ public final class Bookmark
 		}
 	}
 
-	public final int percentFor(int pageCount)
+	public final int percentFor(int chapterLength)
 	{
 		int percent = 0;
-		if (pageCount > 0)
+		if (chapterLength > 0)
 		{
-			percent = (position * 100) / pageCount;
+			percent = (position * 100) / chapterLength;
 			if (percent < 0)
 				percent = 0;
 			if (percent > 100)

@@ -12,7 +12,7 @@ public final class BookmarkEditor implements CommandListener {
 
 	private Bookmark bookmark;
 
-	private int progress;
+	private int chapterLength;
 
 	private Displayable previous;
 
@@ -22,8 +22,8 @@ public final class BookmarkEditor implements CommandListener {
 
 	private Command cancelCommand;
 
-	public BookmarkEditor(int progress) {
-		this.progress = progress;
+	public BookmarkEditor(int chapterLength) {
+		this.chapterLength = chapterLength;
 	}
 
 	public final void show(Bookmark bookmark, ReaderCanvas callback) {
@@ -48,7 +48,7 @@ public final class BookmarkEditor implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
-			bookmark.title = "[保存进度" + bookmark.percentFor(progress) + "%]"
+			bookmark.title = "[保存进度" + bookmark.percentFor(chapterLength) + "%]"
 					+ nameField.getString();
 
 			if (bookmark.title == null || bookmark.title.length() == 0) {

@@ -1,9 +1,9 @@
 public final class Chapter
 {
-	public int pageCount = 0;
+	public int length = 0;
 	public String title = "";
 	public String path = "";
-	public int length = 0;
+	public int encrypted = 0;
 
 	public final boolean parse(String s, int index)
 	{
@@ -20,22 +20,22 @@ public final class Chapter
 			{
 				try
 				{
-					pageCount = Integer.parseInt(s.substring(comma1 + 1));
+					length = Integer.parseInt(s.substring(comma1 + 1));
 				}
 				catch (NumberFormatException e)
 				{
-					pageCount = 0;
+					length = 0;
 				}
 			}
 			else
 			{
 				try
 				{
-					pageCount = Integer.parseInt(s.substring(comma1 + 1, comma2));
+					length = Integer.parseInt(s.substring(comma1 + 1, comma2));
 				}
 				catch (NumberFormatException e)
 				{
-					pageCount = 0;
+					length = 0;
 				}
 				int comma3 = s.indexOf(',', comma2 + 1);
 				if (comma3 == -1)
@@ -47,16 +47,16 @@ public final class Chapter
 					title = s.substring(comma2 + 1, comma3);
 					try
 					{
-						length = Integer.parseInt(s.substring(comma3 + 1));
+						encrypted = Integer.parseInt(s.substring(comma3 + 1));
 					}
 					catch (NumberFormatException e)
 					{
-						length = 0;
+						encrypted = 0;
 					}
 				}
 			}
 		}
-		if (path.length() > 0 && pageCount > 0)
+		if (path.length() > 0 && length > 0)
 		{
 			path = "/" + path;
 			if (title == null || title.length() == 0)

@@ -44,9 +44,9 @@ public class RulesTest {
 		Chapter chapter = new Chapter();
 		assertTrue(chapter.parse("2,2546,守塔日志,1", 1));
 		assertEquals("/2", chapter.path);
-		assertEquals(2546, chapter.pageCount);
+		assertEquals(2546, chapter.length);
 		assertEquals("守塔日志", chapter.title);
-		assertEquals(1, chapter.length);
+		assertEquals(1, chapter.encrypted);
 		assertFalse(new Chapter().parse("2", 1));
 		assertFalse(new Chapter().parse("2,many,守塔日志,0", 1));
 		assertFalse(new Chapter().parse(",2546,守塔日志,0", 1));
