@@ -2,7 +2,7 @@ public final class Bookmark
 {
 	public String title;
 	public int position;
-	public int size;
+	public int chapterIndex;
 
 	public final void setTitle(String s)
 	{

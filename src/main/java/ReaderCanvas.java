@@ -283,7 +283,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	 */
 	public final void addBookmark() {
 		Bookmark bookmark = new Bookmark();
-		bookmark.size = chapterIndex;
+		bookmark.chapterIndex = chapterIndex;
 		bookmark.position = page.offset;
 		bookmark.setTitle(page.text.substring(0,
 				Math.min(10, page.text.length())));
@@ -488,9 +488,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	public final void gotoBookmark(Bookmark bookmark) {
 
-		chapter = new BookReader(MBook.instance.chapterMenu.chapters[bookmark.size]);
+		chapter = new BookReader(MBook.instance.chapterMenu.chapters[bookmark.chapterIndex]);
 		openChapter(chapter);
-		chapterIndex = bookmark.size;
+		chapterIndex = bookmark.chapterIndex;
 		jumpToPage(bookmark.position);
 
 	}

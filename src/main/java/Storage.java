@@ -36,7 +36,7 @@ public final class Storage {
 				data = Utf16Codec.encode((new Integer(bookmark.position))
 						.toString());
 				recordStore.addRecord(data, 0, data.length);
-				data = Utf16Codec.encode((new Integer(bookmark.size)).toString());
+				data = Utf16Codec.encode((new Integer(bookmark.chapterIndex)).toString());
 				recordStore.addRecord(data, 0, data.length);
 			}
 
@@ -60,11 +60,11 @@ public final class Storage {
 				try {
 					bookmark.position = Integer.parseInt(Utf16Codec
 							.decode(recordStore.getRecord(i * 3 + 2)));
-					bookmark.size = Integer.parseInt(Utf16Codec
+					bookmark.chapterIndex = Integer.parseInt(Utf16Codec
 							.decode(recordStore.getRecord(i * 3 + 3)));
 				} catch (Exception exception) {
 					bookmark.position = 0;
-					bookmark.size = 1;
+					bookmark.chapterIndex = 1;
 				}
 
 				bookmarks.addElement(bookmark);

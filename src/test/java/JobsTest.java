@@ -65,7 +65,7 @@ public class JobsTest {
 		Bookmark bookmark = new Bookmark();
 		bookmark.title = title;
 		bookmark.position = position;
-		bookmark.size = chapter;
+		bookmark.chapterIndex = chapter;
 		return bookmark;
 	}
 
@@ -236,7 +236,7 @@ public class JobsTest {
 		Bookmark saved = (Bookmark) Storage.loadBookmarks().lastElement();
 		assertEquals("[保存进度37%]雾港", saved.title);
 		assertEquals(1000, saved.position);
-		assertEquals(0, saved.size);
+		assertEquals(0, saved.chapterIndex);
 	}
 
 	@Test
