@@ -18,7 +18,7 @@ public final class Bookmarks implements CommandListener
 	private Command backCommand;
 	private ReaderCanvas readerForBack = null;
 
-	public Bookmarks(String bookName, int chapterLength, ReaderCanvas readerForBack)
+	public Bookmarks(String chapterPath, int chapterLength, ReaderCanvas readerForBack)
 	{
 		this.readerForBack = readerForBack;
 		load();

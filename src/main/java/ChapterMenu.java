@@ -100,13 +100,13 @@ public final class ChapterMenu implements CommandListener
 			}
 			else
 			{
-				if (Storage.bookName != null)
+				if (Storage.chapterPath != null)
 				{
 					for (int i = 0; i < chapterCount; i++)
 					{
 						c = chapters[i];
 						ReaderCanvas.chapterIndex = i;
-						if (c.path.equals(Storage.bookName))
+						if (c.path.equals(Storage.chapterPath))
 						{
 							break;
 						}
@@ -153,7 +153,7 @@ public final class ChapterMenu implements CommandListener
 				Chapter chapter = chapters[index];
 				ReaderCanvas.chapterIndex = index;
 				int pos = 0;
-				if (chapter.path.equals(Storage.bookName))
+				if (chapter.path.equals(Storage.chapterPath))
 				{
 					pos = Storage.lastPage;
 				}

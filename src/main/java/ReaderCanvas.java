@@ -314,7 +314,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	public final void commandAction(Command command,
 			Displayable displayable) {
 
-		Storage.bookName = chapter.url;
+		Storage.chapterPath = chapter.url;
 		Storage.lastPage = page.offset;
 		Storage.saveAutoSave();
 

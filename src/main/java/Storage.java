@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class Storage {
 
-	public static String bookName = null;
+	public static String chapterPath = null;
 
 	public static int lastPage = 0;
 
@@ -84,7 +84,7 @@ public final class Storage {
 
 		try {
 			byte[] buffer = new String(
-					(new StringBuffer()).append(bookName).append(",").append(
+					(new StringBuffer()).append(chapterPath).append(",").append(
 							lastPage).toString()).getBytes();
 			byte buf[] = buffer;
 			RecordStore recordStore = RecordStore.openRecordStore("AUTOSAVE",
@@ -113,7 +113,7 @@ public final class Storage {
 				int comma = (new String(bytes)).indexOf(',');
 				if (comma != -1) {
 					String value = new String(bytes);
-					bookName = value.substring(0, comma);
+					chapterPath = value.substring(0, comma);
 					lastPage = Integer
 							.parseInt(value.substring(comma + 1));
 				}

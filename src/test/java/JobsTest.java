@@ -88,15 +88,15 @@ public class JobsTest {
 			RecordStore.deleteRecordStore("AUTOSAVE");
 		} catch (RecordStoreException e) {
 		}
-		Storage.bookName = null;
+		Storage.chapterPath = null;
 		Storage.lastPage = 0;
 		reader();
 		assertEquals("/1", ReaderCanvas.chapter.url);
 		assertEquals(0, ReaderCanvas.page.offset);
-		Storage.bookName = "/2";
+		Storage.chapterPath = "/2";
 		Storage.lastPage = 1000;
 		Storage.saveAutoSave();
-		Storage.bookName = null;
+		Storage.chapterPath = null;
 		reader();
 		assertEquals("/2", ReaderCanvas.chapter.url);
 		assertEquals(1, ReaderCanvas.chapterIndex);
@@ -300,7 +300,7 @@ public class JobsTest {
 	public void readerCommandsSaveChapterAndPosition() throws Exception {
 		start();
 		// a chapter path whose characters take more than a byte each
-		Storage.bookName = "/第一章";
+		Storage.chapterPath = "/第一章";
 		Storage.lastPage = 600;
 		Storage.saveAutoSave();
 		Storage.lastPage = 0;
@@ -309,10 +309,10 @@ public class JobsTest {
 		ReaderCanvas reader = reader();
 		reader.setPage(600);
 		press("操作");
-		Storage.bookName = null;
+		Storage.chapterPath = null;
 		Storage.lastPage = 0;
 		Storage.loadAutoSave();
-		assertEquals(ReaderCanvas.chapter.url, Storage.bookName);
+		assertEquals(ReaderCanvas.chapter.url, Storage.chapterPath);
 		assertEquals(600, Storage.lastPage);
 		press("返回");
 		reader.setPage(1200);
