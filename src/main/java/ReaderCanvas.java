@@ -259,12 +259,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	}
 
-	private void nextPage() {
+	private void previousPage() {
 		page = chapter.previous();
 		repaint();
 	}
 
-	private void previousPage() {
+	private void nextPage() {
 		page = chapter.next();
 		repaint();
 
@@ -339,12 +339,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		case -4:
 		case -2:
 		case KEY_NUM8:
-			previousPage();
+			nextPage();
 			break;
 		case -3:
 		case -1:
 		case KEY_NUM2:
-			nextPage();
+			previousPage();
 			break;
 		case KEY_POUND:
 			MBook.instance.quit();
@@ -496,7 +496,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	}
 
 	static final void autoTurn(ReaderCanvas canvas) {
-		canvas.previousPage();
+		canvas.nextPage();
 	}
 
 	/**
@@ -505,7 +505,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	protected final void pointerPressed(int x, int y) {
 
 		if (hasPointerEvents()) {
-			previousPage();
+			nextPage();
 		}
 
 	}
