@@ -56,7 +56,7 @@ public final class BookmarkEditor implements CommandListener {
 						+ new Integer(bookmark.position).toString();
 			}
 
-			callback.openBookmark(bookmark);
+			callback.saveBookmark(bookmark);
 		}
 		MBook.display.setCurrent(previous);
 	}

@@ -52,13 +52,13 @@ public final class MainMenu implements CommandListener
 			switch (index)
 			{
 				case 0:
-					reader.showDirectory();
+					reader.showBookmarks();
 					break;
 				case 1:
 					reader.addBookmark();
 					break;
 				case 2:
-					reader.showJumpMenu();
+					reader.showSettingsMenu();
 					break;
 				case 3:
 					Form f = new Form("帮助");

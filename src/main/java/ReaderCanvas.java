@@ -25,9 +25,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	private BookmarkEditor bookmarkEditor;
 
-	private Bookmarks directory = null;
+	private Bookmarks bookmarks = null;
 
-	private SettingsMenu jumpMenu = null;
+	private SettingsMenu settingsMenu = null;
 
 	private Font font;
 
@@ -165,9 +165,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		ReaderCanvas.chapter = chapter;
 		ReaderCanvas.chapter.configure(linesPerPage, charsPerLine, maxChars);
 		operationMenu = new MainMenu(this);
-		directory = new Bookmarks(ReaderCanvas.chapter.url,
+		bookmarks = new Bookmarks(ReaderCanvas.chapter.url,
 				ReaderCanvas.chapter.length, this);
-		jumpMenu = new SettingsMenu(this);
+		settingsMenu = new SettingsMenu(this);
 		bookmarkEditor = new BookmarkEditor(ReaderCanvas.chapter.length);
 
 	}
@@ -176,15 +176,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	 * 显示指定文件位置所在的页
 	 */
 
-	public final void showPage(Displayable caption, int pageIndex) {
+	public final void showPage(Displayable caption, int offset) {
 
-		setPage(pageIndex);
+		setPage(offset);
 		MBook.display.setCurrent(this);
 
 	}
 
-	public final void setPage(int page) {
-		ReaderCanvas.page = chapter.seek(page);
+	public final void setPage(int offset) {
+		ReaderCanvas.page = chapter.seek(offset);
 		repaint();
 	}
 
@@ -273,8 +273,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 	/**
 	 * 跳转到指定进度的处
 	 */
-	public final void jumpToPage(int progress) {
-		page = chapter.seek(progress);
+	public final void jumpToPage(int offset) {
+		page = chapter.seek(offset);
 		repaint();
 	}
 
@@ -303,12 +303,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		operationMenu.show(this);
 	}
 
-	public final void showJumpMenu() {
-		jumpMenu.show(this);
+	public final void showSettingsMenu() {
+		settingsMenu.show(this);
 	}
 
-	public final void showDirectory() {
-		directory.show(this);
+	public final void showBookmarks() {
+		bookmarks.show(this);
 	}
 
 	public final void commandAction(Command command,
@@ -441,7 +441,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 			}.show();
 			break;
 		case KEY_NUM9:
-			showDirectory();
+			showBookmarks();
 			break;
 		default:
 			break;
@@ -482,8 +482,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 	}
 
-	public final void openBookmark(Bookmark bookmark) {
-		directory.add(bookmark);
+	public final void saveBookmark(Bookmark bookmark) {
+		bookmarks.add(bookmark);
 	}
 
 	public final void gotoBookmark(Bookmark bookmark) {
