@@ -19,7 +19,7 @@ public final class BookReader
 	private boolean eof = false;
 	public int pageSize = 20;
 	private int maxLines = 20;
-	private int lineSpacing = 1;
+	private int charsPerLine = 1;
 
 	public BookReader(Chapter chapter)
 	{
@@ -72,11 +72,11 @@ public final class BookReader
 		streamPos = 0;
 	}
 
-	public final void configure(int lc, int ls, int charCount)
+	public final void configure(int maxLines, int charsPerLine, int pageSize)
 	{
-		pageSize = charCount;
-		maxLines = lc;
-		lineSpacing = ls;
+		this.pageSize = pageSize;
+		this.maxLines = maxLines;
+		this.charsPerLine = charsPerLine;
 	}
 
 	public final Position next()
@@ -138,7 +138,7 @@ public final class BookReader
 		}
 		else
 		{
-			int newPos = current.offset - ((maxLines * lineSpacing / 2) * 2);
+			int newPos = current.offset - ((maxLines * charsPerLine / 2) * 2);
 			if (newPos < 0)
 			{
 				newPos = 0;
@@ -285,7 +285,7 @@ public final class BookReader
 				break;
 			boolean emptyLine = false;
 			int lineContentSize = 0;
-			while (index < pageSize && lineContentSize < lineSpacing - 1)
+			while (index < pageSize && lineContentSize < charsPerLine - 1)
 			{
 				try
 				{
