@@ -37,8 +37,8 @@ public final class BookmarkEditor implements CommandListener {
 		nameField = new TextField("书签名称", bookmark.title, 32, TextField.ANY);
 		form.append(nameField);
 
-		cancelCommand = new Command("取消", 2, 0);
-		okCommand = new Command("确定", 2, 0);
+		cancelCommand = new Command("取消", Command.BACK, 0);
+		okCommand = new Command("确定", Command.BACK, 0);
 		form.addCommand(cancelCommand);
 		form.addCommand(okCommand);
 		form.setCommandListener(this);

@@ -70,8 +70,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		height = getHeight();
 		layout();
 
-		directoryCommand = new Command("目录", 8, 1);
-		operationCommand = new Command("操作", 2, 0);
+		directoryCommand = new Command("目录", Command.ITEM, 1);
+		operationCommand = new Command("操作", Command.BACK, 0);
 		addCommand(directoryCommand);
 		addCommand(operationCommand);
 		setCommandListener(this);
@@ -411,7 +411,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
 				public Displayable canvas = null;
 
-				public Command backCommand = new Command("返回", 2, 0);
+				public Command backCommand = new Command("返回", Command.BACK, 0);
 
 				{
 					canvas = ReaderCanvas.this;
