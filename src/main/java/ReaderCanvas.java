@@ -195,7 +195,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, width, height);
 		g.setColor(0xff);
-		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		if (chapter == null || chapter.length == 0 || page == null
 				|| page.text == null) {

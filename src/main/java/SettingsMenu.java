@@ -3,6 +3,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
 public final class SettingsMenu implements CommandListener
@@ -38,15 +39,15 @@ public final class SettingsMenu implements CommandListener
 		Storage.loadOptions();
 		fontColorGroup.setSelectedIndex(Storage.textColorIndex, true);
 		bgColorGroup.setSelectedIndex(Storage.backgroundColorIndex, true);
-		if (Storage.fontSize == 16)
+		if (Storage.fontSize == Font.SIZE_LARGE)
 		{
 			fontSizeGroup.setSelectedIndex(0, true);
 		}
-		else if (Storage.fontSize == 0)
+		else if (Storage.fontSize == Font.SIZE_MEDIUM)
 		{
 			fontSizeGroup.setSelectedIndex(1, true);
 		}
-		else if (Storage.fontSize == 8)
+		else if (Storage.fontSize == Font.SIZE_SMALL)
 		{
 			fontSizeGroup.setSelectedIndex(2, true);
 		}
@@ -81,13 +82,13 @@ public final class SettingsMenu implements CommandListener
 			switch (fontSizeGroup.getSelectedIndex())
 			{
 				case 0:
-					Storage.fontSize = 16;
+					Storage.fontSize = Font.SIZE_LARGE;
 					break;
 				case 1:
-					Storage.fontSize = 0;
+					Storage.fontSize = Font.SIZE_MEDIUM;
 					break;
 				case 2:
-					Storage.fontSize = 8;
+					Storage.fontSize = Font.SIZE_SMALL;
 					break;
 			}
 			Storage.textColorIndex = fontColorGroup.getSelectedIndex();
