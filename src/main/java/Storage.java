@@ -83,10 +83,8 @@ public final class Storage {
 	public static final void saveAutoSave() {
 
 		try {
-			byte[] buffer = new String(
-					(new StringBuffer()).append(chapterPath).append(",").append(
-							lastPage).toString()).getBytes();
-			byte buf[] = buffer;
+			byte[] buf = (new StringBuffer()).append(chapterPath).append(",")
+					.append(lastPage).toString().getBytes();
 			RecordStore recordStore = RecordStore.openRecordStore("AUTOSAVE",
 					true);
 			if (recordStore.getNumRecords() >= 1) {
@@ -128,11 +126,10 @@ public final class Storage {
 
 	public static final void saveOptions() {
 		try {
-			byte buffer[] = (new String(
-					(new StringBuffer()).append(fontSize).append(",").append(
-							textColorIndex).append(",")
-							.append(flipInterval).append(",").append(
-									backgroundColorIndex).toString())).getBytes();
+			byte buffer[] = (new StringBuffer()).append(fontSize).append(",").append(
+					textColorIndex).append(",")
+					.append(flipInterval).append(",").append(
+							backgroundColorIndex).toString().getBytes();
 			RecordStore recordstore = RecordStore.openRecordStore("OPTION",
 					true);
 			if (recordstore.getNumRecords() >= 1) {
@@ -143,9 +140,7 @@ public final class Storage {
 				recordstore.addRecord(buffer, 0, buffer.length);
 			}
 			recordstore.closeRecordStore();
-			return;
 		} catch (RecordStoreException exception) {
-			return;
 		}
 	}
 
@@ -173,10 +168,8 @@ public final class Storage {
 				}
 			}
 			recordstore.closeRecordStore();
-			return;
 
 		} catch (RecordStoreException exception) {
-			return;
 		}
 	}
 
