@@ -157,8 +157,7 @@ public final class ChapterMenu implements CommandListener
 				{
 					pos = Storage.lastPage;
 				}
-				boolean succ = openChapter(chapter, pos);
-				if (!succ)
+				if (!openChapter(chapter, pos))
 				{
 					chapterList.setTitle("该章内容无法阅读");
 				}
