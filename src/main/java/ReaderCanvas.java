@@ -204,9 +204,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		g.setColor(0xff0000);
-		g.setColor(0xcccccc);
-		g.drawRect(width - 2, 0, 2, height);
 		g.setColor(0xcccccc);
 		g.drawRect(width - 2, 0, 2, height);
 		g.setColor(0xff);
@@ -250,7 +247,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 			}
 
 			if (buffer.length() > 0) {
-				g.drawString("" + buffer.toString(), leftOffset, index
+				g.drawString(buffer.toString(), leftOffset, index
 						* font.getHeight() + topOffset, Graphics.TOP
 						| Graphics.LEFT);
 				++index;
@@ -409,13 +406,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 			new CommandListener() {
 				public Form form = null;
 
-				public Displayable canvas = null;
-
 				public Command backCommand = new Command("返回", Command.BACK, 0);
-
-				{
-					canvas = ReaderCanvas.this;
-				}
 
 				public final void show() {
 					form = new Form("查看时间");
@@ -435,7 +426,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 				public final void commandAction(Command command,
 						Displayable displayable) {
 					if (command == backCommand) {
-						MBook.display.setCurrent(canvas);
+						MBook.display.setCurrent(ReaderCanvas.this);
 					}
 				}
 			}.show();
@@ -461,14 +452,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		flipTimer = new Timer();
 
 		flipTimer.schedule(new TimerTask() {
-			private final ReaderCanvas canvas;
-			{
-				canvas = ReaderCanvas.this;
-			}
-
 			public final void run() {
-				autoTurn(canvas);
-				canvas.repaint();
+				nextPage();
+				repaint();
 			}
 
 		}, flipDelay, flipDelay);
@@ -493,10 +479,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 		chapterIndex = bookmark.chapterIndex;
 		jumpToPage(bookmark.position);
 
-	}
-
-	static final void autoTurn(ReaderCanvas canvas) {
-		canvas.nextPage();
 	}
 
 	/**
